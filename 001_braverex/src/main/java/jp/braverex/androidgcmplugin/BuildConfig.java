@@ -1,0 +1,5 @@
+package jp.braverex.androidgcmplugin;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
