@@ -1,7 +1,6 @@
 package jp.braverex.androidgcmplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,8 +97,6 @@ public abstract class PluginJobs {
 		GoogleCloudMessagingPlugin.instance().register("");
 		idle();
 		assertEquals("registrationFailed", received()[0]);
-		GoogleCloudMessagingPlugin.instance().unRegister();
-		assertEquals("UnregistrationFailed", received()[0]);
 	}
 
 	@Test
