@@ -245,7 +245,7 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase {
     	// this session.
     	_registrationId = prefsInstance().getString(PROPERTY_REG_ID, null);
     	if (_registrationId == null) {
-    		UnitySendMessage("UnregistrationFailed", "Device was not registered so it cannot be unregistered.");
+    		UnitySendMessage("unregistrationFailed", "Device was not registered so it cannot be unregistered.");
     		return;
     	}
     	

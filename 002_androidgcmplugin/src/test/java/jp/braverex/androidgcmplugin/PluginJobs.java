@@ -110,7 +110,7 @@ public abstract class PluginJobs {
 		assertEquals("unregistrationSucceeded", received()[0]);
 
 		GoogleCloudMessagingPlugin.instance().unRegister();
-		assertEquals("UnregistrationFailed", received()[0]);
+		assertEquals("unregistrationFailed", received()[0]);
 	}
 
 	@Test
