@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Plays the game's Unity scripts' part: starts the app, calls the plug-ins as the game does,
  * delivers a push as GCM's broadcast in front and behind, and prints what Unity and the tray got.
- * Run: mvn -q test -pl 001_braverex -am -Dtest=GameExample -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -pl braverex -am -Dtest=GameExample -Dsurefire.failIfNoSpecifiedTests=false
  * -Dsender=... -Dmessage=...
  */
 @RunWith(RobolectricTestRunner.class)
