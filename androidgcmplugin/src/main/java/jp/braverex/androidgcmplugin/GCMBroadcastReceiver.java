@@ -38,9 +38,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
 			for (String key : extras.keySet()) {
 				json.put(key, extras.get(key));
 			}
-		    JSONObject jsObj = new JSONObject(json);
-		    String strFromMap = jsObj.toString();
-		    return strFromMap;
+		    return new JSONObject(json).toString();
 		} catch(Exception e) {
 			Log.i(TAG,"Error creating JSON" + e.getMessage());
 		}
@@ -61,12 +59,12 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
             return;
         }
         
-        if ("send_error".equals(messageType)) {
+        if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
             Log.i(TAG, "received a send error so aborting");
             return;
         }
         
-        if ("deleted_messages".equals(messageType)) {
+        if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
             // this just means that one or more messages were deleted which is completely opaque to us. lets bail
             Log.i(TAG, "received a message deleted so aborting");
             return;

@@ -80,7 +80,7 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase {
     		_prefs = getActivity().getSharedPreferences(GoogleCloudMessagingPlugin.class.getSimpleName(), Context.MODE_PRIVATE);
         }
         return _prefs;
-	};
+	}
     
     private class CloudSendMessageTask extends AsyncTask<String, Integer, String> {
         protected String doInBackground(String[] params) {
@@ -124,11 +124,8 @@ public class GoogleCloudMessagingPlugin extends GoogleCloudMessagingPluginBase {
             // A null result means success, and onPostExecute branches on it.
             String msg = null;
             try {
-                // register with the single sender id given to register()
-                String senderId = _gcmSenderId;
-                
                 // this is the call to GCM to register us, it runs away from the UI thread
-                _registrationId = gcmInstance().register(senderId);
+                _registrationId = gcmInstance().register(_gcmSenderId);
               
                 // for persistence
                 SharedPreferences.Editor editor = prefsInstance().edit();

@@ -38,8 +38,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			for( String key : b.keySet() )
 				map.put( key, b.get( key ) );
-			JSONObject jsonObject = new JSONObject( map );
-			return jsonObject.toString();
+			return new JSONObject( map ).toString();
 		}
 		catch( Exception e )
 		{
