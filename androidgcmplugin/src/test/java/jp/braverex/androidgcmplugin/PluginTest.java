@@ -12,8 +12,8 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-/** The plug-in's jobs on this library's copy; the test plays the Unity host's part. */
-public class PluginTest extends PluginJobs {
+/** The plug-in's tests on this library's copy; the test plays the Unity host's part. */
+public class PluginTest extends AbstractPluginTest {
 
 	@Before
 	public void host() {

@@ -27,11 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The push plug-in's jobs, written once: each module that compiles a copy of the plug-in runs
+ * The push plug-in's tests, written once: each module that compiles a copy of the plug-in runs
  * them on that copy, with its own host (the Unity activity and how a push reaches the receiver).
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class PluginJobs {
+public abstract class AbstractPluginTest {
 	protected static final String RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 	protected final Context context = RuntimeEnvironment.getApplication();
 
